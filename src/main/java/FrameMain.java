@@ -17,10 +17,10 @@ public class FrameMain extends JFrame {
         this.setLayout( new BorderLayout(12, 8) );
         this.setTitle( "Download Tool for NetPis V1.6 150831" );
         this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        this.setVisible( true );
         this.setResizable( false );     // 禁止改变界面大小
         // In the NORTH region the panel keeps its preferred height.
         this.add( PanelDownload, BorderLayout.NORTH  );
+        this.setVisible( true );
     }
     
 }

@@ -451,7 +451,7 @@ public class NetProcess {
             ProtocolNetPis prtcl;
             if( Multiple ) {
                 // In Multiple mode the header addresses id 255 at 192.168.101.255. The datagram
-                // itself always goes to 255.255.255.255.
+                // itself goes to the netpis.broadcast address, 255.255.255.255 by default.
                 byte[] bc_ip4 = { (byte)192, (byte)168, 101, (byte)255 };
                 prtcl = new ProtocolNetPis( App.DevType, App.DevId, LocalIp.getAddress(),
                                           dev.GetType(), 255, bc_ip4 );
@@ -499,7 +499,7 @@ public class NetProcess {
             
             try {
                 DatagramPacket dgPacket = new DatagramPacket( pack_buf, pack_len, 
-                                                              InetAddress.getByName("255.255.255.255"), PORT_DOWNLOAD_SND_R );
+                                                              InetAddress.getByName( System.getProperty( "netpis.broadcast", "255.255.255.255" ) ), PORT_DOWNLOAD_SND_R );
                 DgSocketDownloadSnd.send( dgPacket );
             }
             catch( Exception e ) {
