@@ -64,12 +64,13 @@ public class NetProcess {
         
         // 显示本机的IP地址
         try {
-            // Connect and getLocalIpStr use LocalIp, so this lookup must succeed first.
+            // Connect and getLocalIpStr use LocalIp, so a failed lookup leaves the loopback address.
             LocalIp = InetAddress.getLocalHost();
             System.out.println("Local IP is: " + LocalIp.toString());
         }
         catch( Exception e ) {
             e.printStackTrace();
+            LocalIp = InetAddress.getLoopbackAddress();
         }
     }
     
@@ -421,8 +422,8 @@ public class NetProcess {
                 Stop();
             }
             else {
-                SendPack();
                 SetAckFlag( false );
+                SendPack();
                 Sleep( 100 );
             }
         }
