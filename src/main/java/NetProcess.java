@@ -278,11 +278,11 @@ public class NetProcess {
                 
                 // The block count is big-endian in data bytes 0..1, so 0x01,0x2C gives 300. An ack
                 // whose count differs from the current job's Blocks is ignored.
-                int blocks = (((int)Byte.toUnsignedInt( dbuf[0] )) << 8) + Byte.toUnsignedInt( dbuf[1] );
+                int blocks = ( Byte.toUnsignedInt( dbuf[0] ) << 8 ) + Byte.toUnsignedInt( dbuf[1] );
                 if( blocks == DownloadJob.Blocks ) {
                     // BlockNumAck is set before the flag, so Downloading already has the acked
                     // number when it sees the flag.
-                    DownloadJob.BlockNumAck = (((int)Byte.toUnsignedInt( dbuf[2] )) << 8) + Byte.toUnsignedInt( dbuf[3] );
+                    DownloadJob.BlockNumAck = ( Byte.toUnsignedInt( dbuf[2] ) << 8 ) + Byte.toUnsignedInt( dbuf[3] );
                     DownloadJob.SetAckFlag( true );
                 }
             }
