@@ -185,11 +185,10 @@ public class NetProcess {
             
             // DatagramPacket cuts off datagrams longer than 1280 bytes.
             byte[]   buf = new byte[1280];
-            int len =8;
             
             DatagramPacket packet = new DatagramPacket( buf, buf.length );
             DgSocketControlRcv.receive( packet );
-            len = packet.getLength();
+            int len = packet.getLength();
             
             ProtocolNetPis rp = new ProtocolNetPis( buf, len );
             
@@ -258,11 +257,10 @@ public class NetProcess {
         void DownloadRecv() throws IOException {
             
             byte[]   buf = new byte[1280];
-            int len =8;
             
             DatagramPacket packet = new DatagramPacket( buf, buf.length );
             DgSocketDownloadRcv.receive( packet );
-            len = packet.getLength();
+            int len = packet.getLength();
             
             ProtocolNetPis rp = new ProtocolNetPis( buf, len );
             
@@ -463,11 +461,10 @@ public class NetProcess {
             }
             
             byte[] bin_buf = new byte[1024];
-            int bin_len = 0;
             try {
                 // All 1024 bytes are copied whatever read returns, so the tail of the last block
                 // and any block past end of file are zero bytes.
-                bin_len = FileStrm.read( bin_buf );
+                FileStrm.read( bin_buf );
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -483,7 +480,6 @@ public class NetProcess {
             System.arraycopy( bin_buf, 0, da_buf, 4, 1024 );
             
             byte[] pack_buf = new byte[1280];
-            int pack_len = 0;
             int kw;
             // App uses keyword 9009 and ding uses 9011. DownloadRecv accepts their replies as 9010
             // and 9012.
@@ -496,7 +492,7 @@ public class NetProcess {
             else {
                 kw = 9009;
             }
-            pack_len = prtcl.GetSendPack( pack_buf, kw, da_buf, da_buf.length );
+            int pack_len = prtcl.GetSendPack( pack_buf, kw, da_buf, da_buf.length );
             
             try {
                 DatagramPacket dgPacket = new DatagramPacket( pack_buf, pack_len, 
